@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenvitec.buzzstore.sdk.network.ApiRequest;
-import com.zenvitec.buzzstore.sdk.volley.Response;
-import com.zenvitec.buzzstore.sdk.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 

@@ -11,10 +11,10 @@ import com.zenvitec.buzzstore.sdk.network.ApiRequest;
 import com.zenvitec.buzzstore.sdk.object.Point;
 import com.zenvitec.buzzstore.sdk.object.Product;
 import com.zenvitec.buzzstore.sdk.object.Purchase;
-import com.zenvitec.buzzstore.sdk.volley.Response;
-import com.zenvitec.buzzstore.sdk.volley.TimeoutError;
-import com.zenvitec.buzzstore.sdk.volley.VolleyError;
-import com.zenvitec.buzzstore.sdk.volley.toolbox.HttpHeaderParser;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;

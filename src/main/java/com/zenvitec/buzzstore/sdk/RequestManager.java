@@ -2,9 +2,9 @@ package com.zenvitec.buzzstore.sdk;
 
 import android.content.Context;
 
-import com.zenvitec.buzzstore.sdk.volley.Request;
-import com.zenvitec.buzzstore.sdk.volley.RequestQueue;
-import com.zenvitec.buzzstore.sdk.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 @SuppressWarnings("ALL")
 class RequestManager {
