@@ -184,7 +184,7 @@ public class StoreActivity extends Activity {
         String encodedQueryString = Base64.encodeToString(queryString.getBytes(), Base64.NO_WRAP);
         // The url extra is appended to the base as-is, so a leading slash would produce a double
         // slash.
-        String url = String.format("%s%s?q=%s", "https://store-api.example/", getIntent().getStringExtra(urlKey), urlEncode(encodedQueryString));
+        String url = String.format("%s%s?q=%s", ApiRequest.BASE_URL, getIntent().getStringExtra(urlKey), urlEncode(encodedQueryString));
         return url;
     }
 

@@ -22,7 +22,7 @@ public class ApiRequest extends StringRequest {
     public static final String HEADER_SERVICE_TOKEN = "X-ZENVITEC-SERVICE-TOKEN";
     public static final String HEADER_APP_ID = "X-ZENVITEC-APP-ID";
 
-    public static final String BASE_URL = "https://store-api.zenvitec.com/";
+    public static final String BASE_URL = System.getProperty("buzzstore.base_url", "https://store-api.zenvitec.com/");
 
     private Map<String, String> headers;
     private Map<String, String> params;
