@@ -23,6 +23,7 @@ import com.zenvitec.buzzstore.sdk.object.Product;
 import com.zenvitec.buzzstore.sdk.object.Purchase;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -139,12 +140,18 @@ public class BuzzStoreApiTest {
         String[] user = login();
         int before = balance(user);
         final AtomicReference<Object> result = new AtomicReference<>();
+        Date start = new Date();
         BuzzStoreApi.purchase(user[0], user[1], user[2], "order-" + System.nanoTime(), 101, listener(result));
         await(() -> result.get() != null);
+        Date end = new Date();
         Purchase purchase = (Purchase) result.get();
         assertEquals(101, purchase.getProduct().getId());
         assertEquals(1500, purchase.getSalePoint());
+        // The server sends microseconds; read as milliseconds they would move the dates by minutes.
+        assertFalse(purchase.getIssuedDate().before(start) || purchase.getIssuedDate().after(end));
         assertTrue(purchase.getExpiryDate().after(purchase.getIssuedDate()));
+        Date created = points(user, 1, null).points.get(0).getCreatedAt();
+        assertFalse(created.before(start) || created.after(end));
         assertEquals(before - 1500, balance(user));
     }
 

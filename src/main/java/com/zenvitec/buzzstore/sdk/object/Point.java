@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class Point {
     /**
      * Shared by all instances; the 'Z' is a literal, so the static block below sets GMT as the
-     * zone.
+     * zone. 'S' reads milliseconds, so the server's six fraction digits are cut to three first.
      */
-    static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+    static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
     String version;
     String title;
@@ -34,7 +34,7 @@ public class Point {
     public Point(JSONObject jsonObject) throws JSONException, ParseException {
         this.version = jsonObject.getString("version");
         this.title = jsonObject.getString("title");
-        this.createdAt = dateFormat.parse(jsonObject.getString("created_at"));
+        this.createdAt = dateFormat.parse(jsonObject.getString("created_at").replaceFirst("(\\.\\d{3})\\d+", "$1"));
         this.amount = jsonObject.getInt("amount");
         this.depositSum = jsonObject.getInt("deposit_sum");
         this.withdrawSum = jsonObject.getInt("withdraw_sum");

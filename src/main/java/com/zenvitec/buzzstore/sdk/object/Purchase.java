@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class Purchase {
     /**
      * Separate formatter from Point's, same pattern; the literal 'Z' means the GMT zone set below
-     * applies.
+     * applies. 'S' reads milliseconds, so the server's six fraction digits are cut to three first.
      */
-    static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+    static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
     int id;
     String orderVersion;
@@ -41,11 +41,11 @@ public class Purchase {
         // Dates stay null when missing or unparsable: an absent key gives "", which fails to parse
         // and is ignored.
         try {
-            this.expiryDate = dateFormat.parse(jsonObject.optString("expiry_date"));
+            this.expiryDate = dateFormat.parse(jsonObject.optString("expiry_date").replaceFirst("(\\.\\d{3})\\d+", "$1"));
         } catch (Exception ignored) {
         }
         try {
-            this.issuedDate = dateFormat.parse(jsonObject.optString("issued_date"));
+            this.issuedDate = dateFormat.parse(jsonObject.optString("issued_date").replaceFirst("(\\.\\d{3})\\d+", "$1"));
         } catch (Exception ignored) {
         }
         this.instructions = jsonObject.optString("instructions");
