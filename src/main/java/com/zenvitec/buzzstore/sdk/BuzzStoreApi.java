@@ -425,6 +425,9 @@ public class BuzzStoreApi {
                                         case 3018:  // service token mismatch
                                             listener.onError(ApiError.INVALID_SERVICE_TOKEN);
                                             break;
+                                        default:
+                                            listener.onError(ApiError.INTERNAL_SERVER_ERROR);
+                                            break;
                                     }
                                 } catch (UnsupportedEncodingException | JSONException e) {
                                     // A body that is not JSON, or that lacks error_code, is

@@ -162,6 +162,7 @@ public class BuzzStoreApiTest {
         assertEquals(BuzzStoreApi.ApiError.PRODUCT_SOLD_OUT, purchaseError(user, user[2], 103, extra));
         assertEquals(BuzzStoreApi.ApiError.NOT_ENOUGH_BALANCE, purchaseError(user, user[2], 102, null));
         assertEquals(BuzzStoreApi.ApiError.INVALID_SERVICE_TOKEN, purchaseError(user, "stale", 101, null));
+        assertEquals(BuzzStoreApi.ApiError.INTERNAL_SERVER_ERROR, purchaseError(user, user[2], 999, null));
     }
 
     @Test
