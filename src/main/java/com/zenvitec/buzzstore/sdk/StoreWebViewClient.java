@@ -2,9 +2,12 @@ package com.zenvitec.buzzstore.sdk;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends mailto links to a mail app and replaces failed loads with a local error page whose button
@@ -75,8 +78,8 @@ class StoreWebViewClient extends WebViewClient {
                 safeUrl, ErrorMessages.getHtmlMessage(9002));
 
         // The error page becomes its own history entry, which the activity's Back handling skips
-        // by its title.
-        view.loadData(htmlData, "text/html; charset=utf-8", "utf-8");
+        // by its title. Base64, as a '#' in the colours would otherwise end the page.
+        view.loadData(Base64.encodeToString(htmlData.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     }
 
 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.zenvitec.buzzstore.sdk.network.ApiRequest;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 
@@ -133,7 +134,8 @@ public class StoreActivityTest {
         assertNull(webView.getLastLoadData());
 
         client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "http://x/a?b=1&c='2'");
-        String page = webView.getLastLoadData().data;
+        assertEquals("base64", webView.getLastLoadData().encoding);
+        String page = new String(Base64.decode(webView.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("<title>BuzzStore Error Page</title>"));
         assertTrue(page, page.contains("Page failed to load.<br>Please try again later"));
         assertTrue(page, page.contains("location.replace('http://x/a?b=1&amp;c=\\'2\\'')\">Page reload</Button>"));
@@ -141,6 +143,7 @@ public class StoreActivityTest {
         Locale.setDefault(Locale.KOREAN);
         BuzzStore.init(APP_ID, USER_ID, context);
         client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", "http://x/");
-        assertTrue(webView.getLastLoadData().data.contains(">다시 시도</Button>"));
+        assertTrue(new String(Base64.decode(webView.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                .contains(">다시 시도</Button>"));
     }
 }
