@@ -1,5 +1,6 @@
 package com.zenvitec.buzzstore.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -19,7 +20,11 @@ class StoreWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("mailto:")) {
             Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            view.getContext().startActivity(i);
+            try {
+                view.getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.i("StoreClient", "no mail app for " + url);
+            }
             // Returning true stops the WebView from loading mailto itself. Every other URL loads
             // in the WebView.
             return true;

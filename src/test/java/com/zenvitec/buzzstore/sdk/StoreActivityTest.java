@@ -128,6 +128,8 @@ public class StoreActivityTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:help@example.com", mail.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:help@example.com"));
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, ApiRequest.BASE_URL + "m/"));
 
         client.onReceivedError(activity.webView, WebViewClient.ERROR_IO, "io", "http://x/");
