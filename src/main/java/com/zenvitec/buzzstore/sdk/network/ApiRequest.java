@@ -195,7 +195,9 @@ public class ApiRequest extends StringRequest {
             }
             // Defaults are copied first so caller headers replace defaults with the same name.
             Map<String, String> headers = new HashMap<>(this.defaultHeaders);
-            headers.putAll(this.headers);
+            if (this.headers != null) {
+                headers.putAll(this.headers);
+            }
             return new ApiRequest(method, url, headers, params, listener, errorListener);
         }
     }
