@@ -109,7 +109,7 @@ public class BuzzStore {
 			return;
 		}
 
-		if (!TextUtils.isEmpty(userToken)) {
+		if (!TextUtils.isEmpty(userToken.trim())) {
             validateUserToken(new ValidationCallback() {
                 @Override
                 public void onValidated() {
