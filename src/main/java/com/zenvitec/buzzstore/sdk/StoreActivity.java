@@ -103,8 +103,7 @@ public class StoreActivity extends Activity {
         loadingProgress.setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams progressParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE.
-        progressParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         wrapperLayout.addView(loadingProgress, progressParam);
 
         // InitIndicator
@@ -118,7 +117,7 @@ public class StoreActivity extends Activity {
         // dp to px, rounded to nearest: 30 dp at density 2.0 gives 60.5, which becomes 60 px.
         int padding = (int) (indicatorPaddingDp * density + 0.5f);
         indicatorProgress.setPadding(padding, 0, padding, 0);
-        progressParam2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressParam2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         wrapperLayout.addView(indicatorProgress, progressParam2);
 
         //InitLoadingText
@@ -136,7 +135,7 @@ public class StoreActivity extends Activity {
         // px.
         int bottomMargin = (int) (loadingTextBottomMarginDp * density + 0.5f);
         loadingText.setPadding(0, 0, 0, bottomMargin);
-        loadingTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        loadingTextParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         wrapperLayout.addView(loadingText, loadingTextParams);
 
         setContentView(wrapperLayout);
@@ -147,8 +146,8 @@ public class StoreActivity extends Activity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // setMixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT > 20) {
-            webView.getSettings().setMixedContentMode(2); // 2 = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // Page scripts call the bridge under this global name, so renaming it breaks those calls.
