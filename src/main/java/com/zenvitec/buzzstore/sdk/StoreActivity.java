@@ -102,9 +102,9 @@ public class StoreActivity extends Activity {
         loadingProgress = new ProgressBar(this);
         loadingProgress.setVisibility(View.GONE);
 
-        RelativeLayout.LayoutParams progressParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        progressParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        wrapperLayout.addView(loadingProgress, progressParam);
+        RelativeLayout.LayoutParams loadingProgressParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingProgressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        wrapperLayout.addView(loadingProgress, loadingProgressParams);
 
         // InitIndicator
         float density = getResources().getDisplayMetrics().density;
@@ -113,12 +113,12 @@ public class StoreActivity extends Activity {
         indicatorProgress.setVisibility(View.GONE);
         indicatorProgress.setIndeterminate(false);
 
-        RelativeLayout.LayoutParams progressParam2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // dp to px, rounded to nearest: 30 dp at density 2.0 gives 60.5, which becomes 60 px.
         int padding = (int) (indicatorPaddingDp * density + 0.5f);
         indicatorProgress.setPadding(padding, 0, padding, 0);
-        progressParam2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        wrapperLayout.addView(indicatorProgress, progressParam2);
+        indicatorParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        wrapperLayout.addView(indicatorProgress, indicatorParams);
 
         //InitLoadingText
         loadingText = new TextView(this);
@@ -183,8 +183,7 @@ public class StoreActivity extends Activity {
         String encodedQueryString = Base64.encodeToString(queryString.getBytes(), Base64.NO_WRAP);
         // The url extra is appended to the base as-is, so a leading slash would produce a double
         // slash.
-        String url = String.format("%s%s?q=%s", ApiRequest.BASE_URL, getIntent().getStringExtra(urlKey), urlEncode(encodedQueryString));
-        return url;
+        return String.format("%s%s?q=%s", ApiRequest.BASE_URL, getIntent().getStringExtra(urlKey), urlEncode(encodedQueryString));
     }
 
     @Override
@@ -253,15 +252,15 @@ public class StoreActivity extends Activity {
      * Returns "" if the charset is rejected. "utf-8" is a charset every Java platform must
      * support.
      */
-    private String urlEncode(String url) {
+    private String urlEncode(String value) {
         try {
-            url = URLEncoder.encode(url, "utf-8");
+            value = URLEncoder.encode(value, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
         }
 
-        return url;
+        return value;
     }
 
 }
