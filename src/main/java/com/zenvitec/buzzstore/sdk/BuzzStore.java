@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenvitec.buzzstore.sdk.network.ApiRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -174,7 +175,7 @@ public class BuzzStore {
 
     private static void validateUserToken(final ValidationCallback callback) {
         RequestManager.addToQueue(new ApiRequest.Builder(context)
-                .setMethod(0)
+                .setMethod(Request.Method.GET)
                 .setRelativeUrl("api/users/validate")
                 .addHeader("X-ZENVITEC-APP-ID", appId)
                 .addHeader("X-ZENVITEC-USER-ID", userId)
