@@ -11,6 +11,7 @@ import com.zenvitec.buzzstore.sdk.network.ApiRequest;
 import com.zenvitec.buzzstore.sdk.object.Point;
 import com.zenvitec.buzzstore.sdk.object.Product;
 import com.zenvitec.buzzstore.sdk.object.Purchase;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -38,14 +39,13 @@ public class BuzzStoreApi {
     private static boolean initStarted = false;
     private static Context context;
 
-    // HTTP method codes: 0 = GET, 1 = POST
     private enum Endpoint {
-        LOGIN("api/users/login", 1),
-        BALANCE("api/users/points/balance", 0),
-        POINTS("api/users/points", 0),
-        PRODUCTS("api/products", 0),
-        PURCHASE("api/products/{{PRODUCT_ID}}/purchase", 1),
-		CONFIG("api/config", 0);
+        LOGIN("api/users/login", Request.Method.POST),
+        BALANCE("api/users/points/balance", Request.Method.GET),
+        POINTS("api/users/points", Request.Method.GET),
+        PRODUCTS("api/products", Request.Method.GET),
+        PURCHASE("api/products/{{PRODUCT_ID}}/purchase", Request.Method.POST),
+		CONFIG("api/config", Request.Method.GET);
 
         private String relativeUrl;
         private int method;
