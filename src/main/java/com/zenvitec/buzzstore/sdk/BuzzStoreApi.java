@@ -512,9 +512,9 @@ public class BuzzStoreApi {
 	 */
 	private static Map<String, Object> jsonObjectToMap(JSONObject object) throws JSONException {
 		Map<String, Object> map = new HashMap<>();
-		Iterator keys = object.keys();
+		Iterator<String> keys = object.keys();
 		while(keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			Object value = object.get(key);
 
 			if(value instanceof JSONArray) {
