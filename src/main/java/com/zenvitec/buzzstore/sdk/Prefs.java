@@ -17,7 +17,7 @@ class Prefs {
 
             // MODE_MULTI_PROCESS exists from API 11. Without it, or when not requested, private
             // mode is used.
-            if (multiProcess && Build.VERSION.SDK_INT >= 11) {
+            if (multiProcess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 prefs = context.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
             } else {
                 prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
