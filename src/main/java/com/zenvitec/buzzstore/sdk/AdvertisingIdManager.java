@@ -19,10 +19,10 @@ class AdvertisingIdManager {
     }
 
     public void fetchAdvertisingId(final AdvertisingIdCallback callback) {
-        int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Without Play services no ID can be fetched, so failure is reported and the cache is left
         // untouched.
-        if (isAvailable != ConnectionResult.SUCCESS) {
+        if (availability != ConnectionResult.SUCCESS) {
             Log.e("AdvertisingIdManager", "Google Play Service Not Available");
             callback.onFailure();
             return;
